@@ -277,7 +277,7 @@ public class NamoLicenseChecker {
     	for (String header : HEADERS_TO_TRY) { 
 	        String ip = request.getHeader(header);
 	        if (ip != null && ip.length() != 0 && !"unknown".equalsIgnoreCase(ip)) {
-	            return ip;
+	            return ip.split(",")[0].trim();
 	        } 
 	    } 
 	    return request.getRemoteAddr(); 

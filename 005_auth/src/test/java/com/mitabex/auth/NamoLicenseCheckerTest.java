@@ -33,6 +33,14 @@ public class NamoLicenseCheckerTest {
 	}
 
 	@Test
+	public void clientIpAddressIsTheClientOfAForwardedList() {
+		HttpServletRequest request = mock(HttpServletRequest.class);
+		when(request.getHeader("X-Forwarded-For")).thenReturn("203.0.113.7, 198.51.100.2");
+
+		assertEquals("203.0.113.7", NamoLicenseChecker.getClientIpAddress(request));
+	}
+
+	@Test
 	public void clientIpAddressFallsBackToRemoteAddr() {
 		HttpServletRequest request = mock(HttpServletRequest.class);
 		when(request.getHeader("HTTP_VIA")).thenReturn("unknown");
