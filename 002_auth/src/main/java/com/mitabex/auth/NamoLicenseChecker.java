@@ -41,7 +41,7 @@ public class NamoLicenseChecker {
 	};
 
 	private static boolean isEmpty(String str) {
-		return (str == null || "".equals(str)) ? true : false;
+		return str == null || "".equals(str);
 	}
 
 	private static void debug(String msg) {
